@@ -1,0 +1,372 @@
+package com.pelrovik.pulldownbutton;
+
+import android.content.Context;
+import android.content.SharedPreferences;
+import android.os.Vibrator;
+import android.util.Log;
+import android.view.MotionEvent;
+import android.view.View;
+
+class EdgeDragListener implements View.OnTouchListener {
+
+    final AccService service;
+    int lastX;
+    int lastY;
+    int gripW;
+    int gripH;
+    int downX;
+    int downY;
+    boolean moved;
+    boolean needsTimerStop = false;
+    boolean needsScrollUnlock = false;
+    boolean stateA;
+    boolean actionCheck;
+
+    EdgeDragListener(AccService s) {
+        super();
+        service = s;
+    }
+
+    @Override
+    public boolean onTouch(View v, MotionEvent event) {
+
+        switch (event.getAction()) {
+
+            case MotionEvent.ACTION_DOWN: {
+
+                moved = true;
+
+                stateA = service.gestureBusy || service.gestureAllowed;
+
+                actionCheck = (!service.horizontal && service.verticalMoved) ||
+                        (service.horizontal && service.horizontalMoved);
+
+                // store where the finger is
+                lastX = (int) event.getRawX();
+                lastY = (int) event.getRawY();
+                Log.d("MotionScroll", "lastX = " + lastX + " / lastY = " + lastY);
+
+                if(!actionCheck) {
+
+                    service.touchHeld = true;
+                    service.pendingStop = new Runnable() {
+                        public void run() {
+                            service.touchHeld = false;
+                        }
+                    };
+                    service.handler.postDelayed(service.pendingStop, service.touchHoldDelay);
+                    downX = lastX;
+                    downY = lastY;
+                    if (!stateA) {
+                        if (!service.horizontal) {
+                            gripW = downX - service.overlayX;
+                            gripH = downY - service.overlayY;
+                        } else {
+                            gripW = downX - service.overlayLX;
+                            gripH = downY - service.overlayLY;
+                        }
+                        service.pendingAction = new Runnable() {
+                            public void run() {
+
+                                int deltaX = lastX - downX, deltaY = lastY - downY;
+                                int distanceX2 = Math.abs(deltaX), distanceY2 = Math.abs(deltaY);
+
+                                // only while the finger is down and has not moved beyond the slop
+                                if (moved && distanceX2 < service.touchSlop && distanceY2 < service.touchSlop) {
+
+                                    if (!service.horizontal) {
+
+                                        gripW = downX - service.overlayX;
+                                        gripH = downY - service.overlayY;
+                                    } else {
+
+                                        gripW = downX - service.overlayLX;
+                                        gripH = downY - service.overlayLY;
+                                    }
+
+                                    Log.d("MotionScroll", "gripW = " + gripW + " / gripH = " + gripH);
+
+                                    service.overlayShown = true;
+                                    service.overlayView.setVisibility(View.INVISIBLE);
+
+                                    if (!service.horizontal) {
+                                        service.overlayView.scrollTo(
+                                                service.verticalBg.getWidth() / 2 - downX + gripW - service.iconSize / 2,
+                                                (service.verticalBg.getHeight() / 2 - downY + gripH - service.iconHeight / 2) + service.statusBarHeight);
+
+                                        if (!service.flipped)
+                                            service.overlayView.setImageBitmap(service.verticalBg);
+                                        else
+                                            service.overlayView.setImageBitmap(service.verticalBgFlip);
+                                    } else {
+
+                                        service.overlayView.scrollTo(
+                                                service.horizontalBg.getWidth() / 2 - downX + gripW - service.iconSize / 2,
+                                                (service.horizontalBg.getHeight() / 2 - downY + gripH - service.iconHeight / 2) + service.statusBarHeight);
+
+                                        if (!service.flipped)
+                                            service.overlayView.setImageBitmap(service.horizontalBg);
+                                        else
+                                            service.overlayView.setImageBitmap(service.horizontalBgFlip);
+                                    }
+                                    Vibrator vibe = (Vibrator) service.getSystemService(Context.VIBRATOR_SERVICE);
+                                    service.pendingTask = new Runnable() {
+                                        public void run() {
+                                            if(service.overlayShown && service.overlayView != null) {
+                                                service.overlayView.setVisibility(View.VISIBLE);
+                                            }
+                                        }
+                                    };
+                                    service.handler.postDelayed(service.pendingTask, 50);
+                                }
+                            }
+                        };
+                        service.handler.postDelayed(service.pendingAction, service.longPressTimeout);
+                    }
+                }
+                return true;
+            }
+
+            case MotionEvent.ACTION_MOVE: {
+                downX = (int)event.getRawX();
+                downY = (int)event.getRawY();
+
+                if(service.overlayShown) {
+
+                    if(!service.horizontal)
+                        service.overlayView.scrollTo(
+                                service.verticalBg.getWidth()/2 - downX + gripW - service.iconSize/2,
+                                (service.verticalBg.getHeight()/2 - downY + gripH - service.iconHeight/2) + service.statusBarHeight);
+                    else
+                        service.overlayView.scrollTo(
+                                service.horizontalBg.getWidth()/2 - downX + gripW - service.iconSize/2,
+                                (service.horizontalBg.getHeight()/2 - downY + gripH - service.iconHeight/2) + service.statusBarHeight);
+                }
+                return true;
+            }
+
+            case MotionEvent.ACTION_UP: {
+
+                moved = false;
+                downX = (int)event.getRawX();
+                downY = (int)event.getRawY();
+
+                if(service.overlayShown) {
+
+                    int dropX = downX - gripW;
+                    int dropY = downY - gripH;
+
+                    if(!service.horizontal) {
+                        if (dropX < service.edgeMargin)
+                            service.overlayX = service.edgeMargin;
+                        else if (dropX > service.screenWidth - service.iconSize - service.edgeMargin)
+                            service.overlayX = service.screenWidth - service.iconSize - service.edgeMargin;
+                        else
+                            service.overlayX = dropX;
+
+                        if (dropY < service.edgeMargin)
+                            service.overlayY = service.edgeMargin;
+                        else if (dropY > service.screenHeight - service.iconHeight - service.edgeMargin)
+                            service.overlayY = service.screenHeight - service.iconHeight - service.edgeMargin;
+                        else
+                            service.overlayY = dropY;
+
+                        // save the new edge positions
+                        SharedPreferences.Editor editor = service.prefs.edit();
+                        editor.putInt("overlay_x", service.overlayX);
+                        editor.putInt("overlay_y", service.overlayY);
+                        editor.commit();
+                    } else {
+                        if (dropX < service.edgeMargin)
+                            service.overlayLX = service.edgeMargin;
+                        else if(dropX > service.screenHeight - service.iconSize - service.edgeMargin)
+                            service.overlayLX = service.screenHeight - service.iconSize - service.edgeMargin;
+                        else
+                            service.overlayLX = dropX;
+
+                        if (dropY < service.edgeMargin)
+                            service.overlayLY = service.edgeMargin;
+                        else if (dropY > service.screenWidth - service.iconHeight - service.edgeMargin)
+                            service.overlayLY = service.screenWidth - service.iconHeight - service.edgeMargin;
+                        else
+                            service.overlayLY = dropY;
+
+                        // save the new edge positions
+                        SharedPreferences.Editor editor = service.prefs.edit();
+                        editor.putInt("overlay_lx", service.overlayLX);
+                        editor.putInt("overlay_ly", service.overlayLY);
+                        editor.commit();
+                    }
+
+                    service.overlayShown = false;
+
+                    service.pendingAction = new Runnable() {
+                        public void run() {
+                            service.removeOverlay();
+                            service.refreshOverlayImage();
+                        }
+                    };
+                    service.handler.postDelayed(service.pendingAction, 50);
+                } else {
+
+                    Log.d("MotionScroll", "x = " + downX + " / y = " + downY);
+
+                    service.handler.removeCallbacks(service.pendingAction); // cancel the long press
+
+                    int deltaX = lastX - downX, deltaY = lastY - downY;
+                    int distanceX = Math.abs(deltaX), distanceY = Math.abs(deltaY);
+
+                    if(distanceX < service.touchSlop && distanceY < service.touchSlop) {
+
+                        if(!actionCheck) {
+                            if(service.blockWhenFullscreen) {
+                                if(!stateA) {
+                                    if (!service.timerRunning) {
+                                        if (service.flipped ||
+                                                (!service.flipped && service.swipeEnabled)) {
+                                            service.downward = !service.horizontal ?
+                                                    downY > service.overlayY + service.iconHeight / 2 :
+                                                    downY > service.overlayLY + service.iconHeight / 2;
+                                            service.startTimer();
+                                        }
+                                    } else
+                                        service.stopTimer(false);
+                                    service.updateOverlay();
+                                }
+                            } else if(!stateA) {
+                                if (service.swipeEnabled && !service.flipped) {
+                                    if (!service.horizontal ?
+                                            downY > service.overlayY + service.iconHeight / 2 :
+                                            downY > service.overlayLY + service.iconHeight / 2)
+                                        service.performLongSwipeA();
+                                    else
+                                        service.performLongSwipeB();
+                                }
+                            }
+                        }
+                    } else if(distanceX > distanceY) { // horizontal gesture
+
+                        if(!stateA) {
+
+                            boolean dir = downX > lastX; // true when moved left to right
+
+                            if(!service.horizontal) {
+                                if(service.verticalMoved) {
+                                    if((!service.savedVerticalLeft && dir) || (service.savedVerticalLeft && !dir)) {
+                                        service.overlayX = service.savedOverlayX;
+                                        service.verticalMoved = false;
+                                        service.updateOverlay();
+                                    }
+                                } else if((service.overlayX < service.screenWidth/2 && dir) || (service.overlayX >= service.screenWidth/2 && !dir)) {
+                                    if(service.autoFlip && !service.timerRunning) {
+                                        service.flipped = !service.flipped;
+                                        service.updateOverlay();
+                                    }
+                                } else {
+                                    service.savedOverlayX = service.overlayX;
+                                    if (dir)
+                                        service.overlayX = service.screenWidth - service.iconCenterOffset * 2;
+                                    else
+                                        service.overlayX = 0;
+                                    service.verticalMoved = true;
+                                    service.savedVerticalLeft = dir;
+                                    service.updateOverlay();
+                                }
+                            } else {
+                                if(service.horizontalMoved) {
+                                    if((!service.savedHorizontalLeft && dir) || (service.savedHorizontalLeft && !dir)) {
+                                        service.overlayLX = service.savedOverlayLX;
+                                        service.horizontalMoved = false;
+                                        service.updateOverlay();
+                                    }
+                                } else if((service.overlayLX < service.screenHeight/2 && dir) || (service.overlayLX >= service.screenHeight/2 && !dir)) {
+                                    if(service.autoFlip && !service.timerRunning) {
+                                        service.flipped = !service.flipped;
+                                        service.updateOverlay();
+                                    }
+                                } else {
+                                    service.savedOverlayLX = service.overlayLX;
+                                    if (dir)
+                                        service.overlayLX = service.screenHeight - service.iconCenterOffset * 2;
+                                    else
+                                        service.overlayLX = 0;
+                                    service.horizontalMoved = true;
+                                    service.savedHorizontalLeft = dir;
+                                    service.updateOverlay();
+                                }
+                            }
+                        }
+                    }
+                    else { // vertical gesture
+
+                        if(!actionCheck && !service.timerRunning) {
+
+                            if(service.touchHeld && !service.touchBlocked)
+                                service.gestureIndex = 0;
+                            else
+                                service.gestureIndex = 1;
+
+                            boolean dir = deltaY > 0; // true when moved up
+                            if(dir) {
+                                if(!service.flipped)
+                                    service.performSwipeA();
+                                else
+                                    service.performFlingA();
+                            } else {
+                                if(!service.flipped)
+                                    service.performSwipeB();
+                                else
+                                    service.performFlingB();
+                            }
+                            // edge snap
+                            if(service.autoSnap && !service.flipped) {
+                                if (!service.horizontal) {
+                                    boolean center = service.overlayX > service.screenWidth/2;
+                                    service.savedOverlayX = service.overlayX;
+                                    if (center)
+                                        service.overlayX = service.screenWidth - service.iconCenterOffset * 2;
+                                    else
+                                        service.overlayX = 0;
+                                    service.verticalMoved = true;
+                                    service.savedVerticalLeft = center;
+                                    service.updateOverlay();
+                                } else {
+                                    boolean center = service.overlayLX > service.screenHeight/2;
+                                    service.savedOverlayLX = service.overlayLX;
+                                    if (center)
+                                        service.overlayLX = service.screenHeight - service.iconCenterOffset * 2;
+                                    else
+                                        service.overlayLX = 0;
+                                    service.horizontalMoved = true;
+                                    service.savedHorizontalLeft = center;
+                                    service.updateOverlay();
+                                }
+                            }
+                        }
+                    }
+                }
+                if(needsTimerStop) {
+                    service.pendingAction = new Runnable() {
+                        public void run() {
+                            service.updateOverlay();
+                        }
+                    };
+                    service.handler.postDelayed(service.pendingAction, 20);
+                    needsTimerStop = false;
+                }
+                if(needsScrollUnlock) {
+                    service.touchBlocked = true;
+                    service.pendingStop = new Runnable() {
+                        public void run() {
+                            service.touchBlocked = false;
+                        }
+                    };
+                    service.handler.postDelayed(service.pendingStop, service.blockDelay);
+                    needsScrollUnlock = false;
+                }
+                return true;
+            }
+        }
+        return false;
+    }
+}
