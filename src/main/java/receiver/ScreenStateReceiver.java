@@ -16,14 +16,14 @@ public class ScreenStateReceiver extends BroadcastReceiver {
         // screen-on.
         if (intent.getAction().equals(Intent.ACTION_SCREEN_OFF)) {
             screenOff = true;
-            i = new Intent("com.example.pulldownbutton.ACC_LISTENER_SERVICE");
+            i = new Intent("com.pelrovik.pulldownbutton.ACC_LISTENER_SERVICE");
             operation = "deactivate";
         } else if (intent.getAction().equals(Intent.ACTION_USER_PRESENT)) {
             screenOff = false;
-            i = new Intent("com.example.pulldownbutton.ACC_LISTENER_SERVICE");
+            i = new Intent("com.pelrovik.pulldownbutton.ACC_LISTENER_SERVICE");
             operation = "activate";
         } else if (intent.getAction().equals(Intent.ACTION_CONFIGURATION_CHANGED)) {
-            i = new Intent("com.example.pulldownbutton.ACC_LISTENER_SERVICE");
+            i = new Intent("com.pelrovik.pulldownbutton.ACC_LISTENER_SERVICE");
             operation = "configuration_changed";
         } else {
             // Any other action sends nothing.
