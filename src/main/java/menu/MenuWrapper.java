@@ -12,11 +12,12 @@ import android.view.SubMenu;
  * Delegates every Menu call to the wrapped menu.
  */
 class MenuWrapper implements Menu {
-   final Context mContext;
    final Object mWrapped;
 
+   /**
+    * The context is not kept: passing calls on needs only the wrapped menu.
+    */
    MenuWrapper(Context context, Object wrapped) {
-      this.mContext = context;
       this.mWrapped = wrapped;
    }
 
