@@ -174,16 +174,20 @@ public class AccServiceTest {
     }
 
     @Test
-    public void destroyUnregistersButtonAndReceivers() {
+    public void destroyUnregistersButtonAndReceiversAndDropsPendingActions() {
+        prefs.edit().putString("pref_qs_action", "3").commit();
         ServiceController<AccService> controller = ServiceHost.connect();
         AccService service = controller.get();
         int receivers = shadowOf(app).getRegisteredReceivers().size();
+        host(service).setRootInActiveWindow(systemUi(false));
+        press(service);
 
         controller.destroy();
+        idle(600);
         press(service);
         command("recents");
 
-        assertTrue(actions(service).isEmpty());
+        assertEquals(Arrays.asList(GLOBAL_ACTION_BACK), actions(service));
         assertEquals(receivers - 2, shadowOf(app).getRegisteredReceivers().size());
     }
 }

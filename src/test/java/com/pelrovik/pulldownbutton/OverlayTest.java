@@ -23,6 +23,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowAccessibilityService.GestureDispatch;
@@ -152,5 +153,20 @@ public class OverlayTest {
         assertEquals(maxX, prefs.getInt("overlay_x", -1));
         assertEquals(260, prefs.getInt("overlay_y", -1));
         assertEquals(maxX, ServiceHost.connect().get().overlayX);
+    }
+
+    @Test
+    public void destroyRemovesOverlayAndStopsTimer() {
+        prefs.edit().putBoolean("pref_block_fullscreen", true).putBoolean("pref_swipe", true).commit();
+        ServiceController<AccService> controller = ServiceHost.connect();
+        service = controller.get();
+        command("show_overlay");
+        swipe(20, 40, 20, 40);
+        assertTrue(service.timerRunning);
+
+        controller.destroy();
+
+        assertTrue(views().isEmpty());
+        assertFalse(service.timerRunning);
     }
 }
