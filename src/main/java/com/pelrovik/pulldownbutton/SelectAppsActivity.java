@@ -54,6 +54,7 @@ public class SelectAppsActivity extends ListActivity
 	private SharedPreferences.Editor prefsEditor;
 	private String listName = "blacklist_vertical";
 	private boolean paid = false;
+	private boolean listLoaded = false;
 	
 	/**
 	 * Rows are recycled, so getView must set the label, icon and tick on every call. Otherwise a
@@ -247,13 +248,14 @@ public class SelectAppsActivity extends ListActivity
 	}
 	
 	/**
-	 * Replaces the stored set with the ticked apps, commits synchronously, then asks the listener
-	 * service to reload its lists.
+	 * Once the list has loaded, replaces the stored set with the ticked apps, commits
+	 * synchronously, then asks the listener service to reload its lists.
 	 */
 	@Override
 	public void onDestroy()
 	{
 		super.onDestroy();
+		if (!listLoaded) return;
 		
 		ArrayList<String> blackList = new ArrayList<String>();
 		for (int i = 0; i < apps.size(); i++)
@@ -356,6 +358,7 @@ public class SelectAppsActivity extends ListActivity
 		{
 			// Runs on the UI thread, the only place the adapter's contents change.
 			adapter.addAll(apps);
+			listLoaded = true;
 			adapter.notifyDataSetChanged();
 			if (debugLogging) Log.d("MotionScroll", "notifyDataSetChanged()");
 			

@@ -34,6 +34,7 @@ import org.robolectric.shadows.ShadowPackageManager;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
@@ -114,6 +115,17 @@ public class SelectAppsActivityTest {
         List<Intent> sent = shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents();
         assertEquals("com.pelrovik.pulldownbutton.ACC_LISTENER_SERVICE", sent.get(0).getAction());
         assertEquals("refresh_lists", sent.get(0).getStringExtra("command"));
+    }
+
+    @Test
+    public void leavingBeforeTheListLoadsKeepsTheStoredTicks() {
+        ShadowPausedAsyncTask.overrideExecutor(task -> { });
+        Set<String> stored = Collections.singleton("org.mid");
+        PreferenceManager.getDefaultSharedPreferences(context).edit().putStringSet("blacklist_vertical", stored).commit();
+
+        open("blacklist_vertical").pause().stop().destroy();
+
+        assertEquals(stored, PreferenceManager.getDefaultSharedPreferences(context).getStringSet("blacklist_vertical", null));
     }
 
     @Test
