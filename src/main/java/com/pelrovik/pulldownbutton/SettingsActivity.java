@@ -105,7 +105,7 @@ public class SettingsActivity extends PreferenceActivity
 	{
 		super.onPause();
 		
-	    getPreferenceScreen().getSharedPreferences().unregisterOnSharedPreferenceChangeListener(this);
+	    PreferenceManager.getDefaultSharedPreferences(this).unregisterOnSharedPreferenceChangeListener(this);
 	}
 	
 	public void onRestoreInstanceState(Bundle savedInstanceState)
@@ -117,7 +117,7 @@ public class SettingsActivity extends PreferenceActivity
 	{
 		super.onResume();
 		
-		getPreferenceScreen().getSharedPreferences().registerOnSharedPreferenceChangeListener(this);
+		PreferenceManager.getDefaultSharedPreferences(this).registerOnSharedPreferenceChangeListener(this);
 	}
 	
 	protected void onSaveInstanceState(Bundle outState)
