@@ -145,6 +145,12 @@ class EdgeDragListener implements View.OnTouchListener {
                 return true;
             }
 
+            case MotionEvent.ACTION_CANCEL: {
+                moved = false;
+                service.handler.removeCallbacks(service.pendingAction); // cancel the long press
+                return true;
+            }
+
             case MotionEvent.ACTION_UP: {
 
                 moved = false;
