@@ -2,10 +2,10 @@ package menu;
 
 import android.content.Context;
 import android.graphics.drawable.Drawable;
+import android.support.v4.internal.view.SupportSubMenu;
 import android.view.MenuItem;
 import android.view.SubMenu;
 import android.view.View;
-import support.SupportSubMenu;
 
 /**
  * Delegates every SubMenu call to the wrapped SupportSubMenu.

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertSame;
 
 import android.graphics.drawable.Drawable;
+import android.support.v4.internal.view.SupportSubMenu;
 import android.view.SubMenu;
 import android.view.View;
 
@@ -13,8 +14,6 @@ import java.util.Arrays;
 import java.util.List;
 
 import org.junit.Test;
-
-import support.SupportSubMenu;
 
 public class SubMenuWrapperTest {
 
