@@ -244,9 +244,9 @@ class EdgeDragListener implements View.OnTouchListener {
                                     if (!service.horizontal ?
                                             downY > service.overlayY + service.iconHeight / 2 :
                                             downY > service.overlayLY + service.iconHeight / 2)
-                                        service.performLongSwipeA();
+                                        service.performLongSwipeUp();
                                     else
-                                        service.performLongSwipeB();
+                                        service.performLongSwipeDown();
                                 }
                             }
                         }
@@ -315,14 +315,14 @@ class EdgeDragListener implements View.OnTouchListener {
                             boolean dir = deltaY > 0; // true when moved up
                             if(dir) {
                                 if(!service.flipped)
-                                    service.performSwipeA();
+                                    service.performSwipeUp();
                                 else
-                                    service.performFlingA();
+                                    service.performFlingUp();
                             } else {
                                 if(!service.flipped)
-                                    service.performSwipeB();
+                                    service.performSwipeDown();
                                 else
-                                    service.performFlingB();
+                                    service.performFlingDown();
                             }
                             // edge snap
                             if(service.autoSnap && !service.flipped) {
