@@ -1,8 +1,6 @@
 package com.pelrovik.pulldownbutton;
 
-import android.content.Context;
 import android.content.SharedPreferences;
-import android.os.Vibrator;
 import android.util.Log;
 import android.view.MotionEvent;
 import android.view.View;
@@ -16,11 +14,11 @@ class EdgeDragListener implements View.OnTouchListener {
     int gripH;
     int downX;
     int downY;
-    boolean moved;
+    boolean pressed;
     boolean needsTimerStop = false;
     boolean needsScrollUnlock = false;
-    boolean stateA;
-    boolean actionCheck;
+    boolean busy;
+    boolean snapped;
 
     EdgeDragListener(AccService s) {
         super();
@@ -34,11 +32,11 @@ class EdgeDragListener implements View.OnTouchListener {
 
             case MotionEvent.ACTION_DOWN: {
 
-                moved = true;
+                pressed = true;
 
-                stateA = service.gestureBusy || service.gestureAllowed;
+                busy = service.gestureBusy || service.gestureAllowed;
 
-                actionCheck = (!service.horizontal && service.verticalMoved) ||
+                snapped = (!service.horizontal && service.verticalMoved) ||
                         (service.horizontal && service.horizontalMoved);
 
                 // store where the finger is
@@ -46,7 +44,7 @@ class EdgeDragListener implements View.OnTouchListener {
                 lastY = (int) event.getRawY();
                 Log.d("MotionScroll", "lastX = " + lastX + " / lastY = " + lastY);
 
-                if(!actionCheck) {
+                if(!snapped) {
 
                     service.touchHeld = true;
                     service.pendingStop = new Runnable() {
@@ -57,7 +55,7 @@ class EdgeDragListener implements View.OnTouchListener {
                     service.handler.postDelayed(service.pendingStop, service.touchHoldDelay);
                     downX = lastX;
                     downY = lastY;
-                    if (!stateA) {
+                    if (!busy) {
                         if (!service.horizontal) {
                             gripW = downX - service.overlayX;
                             gripH = downY - service.overlayY;
@@ -69,10 +67,10 @@ class EdgeDragListener implements View.OnTouchListener {
                             public void run() {
 
                                 int deltaX = lastX - downX, deltaY = lastY - downY;
-                                int distanceX2 = Math.abs(deltaX), distanceY2 = Math.abs(deltaY);
+                                int distanceX = Math.abs(deltaX), distanceY = Math.abs(deltaY);
 
                                 // only while the finger is down and has not moved beyond the slop
-                                if (moved && distanceX2 < service.touchSlop && distanceY2 < service.touchSlop) {
+                                if (pressed && distanceX < service.touchSlop && distanceY < service.touchSlop) {
 
                                     if (!service.horizontal) {
 
@@ -109,7 +107,6 @@ class EdgeDragListener implements View.OnTouchListener {
                                         else
                                             service.overlayView.setImageBitmap(service.horizontalBgFlip);
                                     }
-                                    Vibrator vibe = (Vibrator) service.getSystemService(Context.VIBRATOR_SERVICE);
                                     service.pendingTask = new Runnable() {
                                         public void run() {
                                             if(service.overlayShown && service.overlayView != null) {
@@ -146,14 +143,14 @@ class EdgeDragListener implements View.OnTouchListener {
             }
 
             case MotionEvent.ACTION_CANCEL: {
-                moved = false;
+                pressed = false;
                 service.handler.removeCallbacks(service.pendingAction); // cancel the long press
                 return true;
             }
 
             case MotionEvent.ACTION_UP: {
 
-                moved = false;
+                pressed = false;
                 downX = (int)event.getRawX();
                 downY = (int)event.getRawY();
 
@@ -224,9 +221,9 @@ class EdgeDragListener implements View.OnTouchListener {
 
                     if(distanceX < service.touchSlop && distanceY < service.touchSlop) {
 
-                        if(!actionCheck) {
+                        if(!snapped) {
                             if(service.blockWhenFullscreen) {
-                                if(!stateA) {
+                                if(!busy) {
                                     if (!service.timerRunning) {
                                         if (service.flipped ||
                                                 (!service.flipped && service.swipeEnabled)) {
@@ -239,7 +236,7 @@ class EdgeDragListener implements View.OnTouchListener {
                                         service.stopTimer(false);
                                     service.updateOverlay();
                                 }
-                            } else if(!stateA) {
+                            } else if(!busy) {
                                 if (service.swipeEnabled && !service.flipped) {
                                     if (!service.horizontal ?
                                             downY > service.overlayY + service.iconHeight / 2 :
@@ -252,7 +249,7 @@ class EdgeDragListener implements View.OnTouchListener {
                         }
                     } else if(distanceX > distanceY) { // horizontal gesture
 
-                        if(!stateA) {
+                        if(!busy) {
 
                             boolean dir = downX > lastX; // true when moved left to right
 
@@ -305,7 +302,7 @@ class EdgeDragListener implements View.OnTouchListener {
                     }
                     else { // vertical gesture
 
-                        if(!actionCheck && !service.timerRunning) {
+                        if(!snapped && !service.timerRunning) {
 
                             if(service.touchHeld && !service.touchBlocked)
                                 service.gestureIndex = 0;
