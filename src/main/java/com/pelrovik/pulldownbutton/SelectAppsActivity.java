@@ -91,9 +91,9 @@ public class SelectAppsActivity extends ListActivity
 
                 // configure view holder
                 ViewHolder viewHolder = new ViewHolder();
-                viewHolder.label = (TextView) rowView.findViewById(R.id.label);
-                viewHolder.icon = (ImageView) rowView.findViewById(R.id.icon);
-                viewHolder.checkBox = (CheckBox) rowView.findViewById(R.id.checkbox);
+                viewHolder.label = rowView.findViewById(R.id.label);
+                viewHolder.icon = rowView.findViewById(R.id.icon);
+                viewHolder.checkBox = rowView.findViewById(R.id.checkbox);
 
                 rowView.setTag(viewHolder);
             }
@@ -127,7 +127,7 @@ public class SelectAppsActivity extends ListActivity
 		{
 			PackageInfo p = appsList.get(i);
 			String packageName = p.packageName;
-			Boolean startable = null != pm.getLaunchIntentForPackage(packageName);
+			boolean startable = null != pm.getLaunchIntentForPackage(packageName);
 			if (startable)
 			{
 				String appName = p.applicationInfo.loadLabel(getPackageManager()).toString();
@@ -229,7 +229,7 @@ public class SelectAppsActivity extends ListActivity
 			this.getActionBar().setTitle("App Inclusion List");
 		}
 
-		progressBar = (ProgressBar) findViewById(R.id.progBar);
+		progressBar = findViewById(R.id.progBar);
 
 		selectedPackages = new ArrayList<String>();
 		prefs = PreferenceManager.getDefaultSharedPreferences(this);
@@ -257,19 +257,19 @@ public class SelectAppsActivity extends ListActivity
 		super.onDestroy();
 		if (!listLoaded) return;
 		
-		ArrayList<String> blackList = new ArrayList<String>();
+		ArrayList<String> tickedPackages = new ArrayList<String>();
 		for (int i = 0; i < apps.size(); i++)
 		{
 			AppInfo app = apps.get(i);
 			
 			if (app.selected)
 			{
-				blackList.add(app.packageName);
+				tickedPackages.add(app.packageName);
 			}
 		}
 		
 		// The HashSet drops duplicates and ordering.
-		Set<String> pkgs = new HashSet<String>(blackList);
+		Set<String> pkgs = new HashSet<String>(tickedPackages);
 		
 		prefsEditor = prefs.edit();
 		prefsEditor.putStringSet(listName, pkgs);

@@ -2,6 +2,7 @@ package com.pelrovik.pulldownbutton;
 
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.net.Uri;
 import android.os.Bundle;
@@ -38,10 +39,9 @@ public class SettingsActivity extends PreferenceActivity
 		
 		ListView view = getListView();
 		// A transparent divider with zero height removes the separator lines.
-		view.setDivider(new ColorDrawable(0x00000000));
+		view.setDivider(new ColorDrawable(Color.TRANSPARENT));
 		view.setDividerHeight(0);
 		
-		PreferenceManager.getDefaultSharedPreferences(this);
 		PreferenceManager.getDefaultSharedPreferences(this);
 		
         switch (menuId) {

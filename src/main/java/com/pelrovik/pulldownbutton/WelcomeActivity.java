@@ -30,13 +30,13 @@ public class WelcomeActivity extends Activity
 			mode = intent.getIntExtra("mode", 0);
 		}
 
-		TextView title = (TextView) findViewById(R.id.title);
+		TextView title = findViewById(R.id.title);
 		if (mode == 1)
 		{
 			title.setText(R.string.about_title);
 		}
 		
-		TextView text = (TextView) findViewById(R.id.text);
+		TextView text = findViewById(R.id.text);
 		if (mode == 1)
 		{
 			text.setText(R.string.about_text);
@@ -44,8 +44,8 @@ public class WelcomeActivity extends Activity
 			text.setMovementMethod(LinkMovementMethod.getInstance());
 		}
 
-		Button button = (Button) findViewById(R.id.button);
-		Button button1a = (Button) findViewById(R.id.button1a);
+		Button button = findViewById(R.id.button);
+		Button button1a = findViewById(R.id.button1a);
 		if (mode == 1)
 		{
 			// INVISIBLE keeps the buttons' space in the layout, unlike GONE.
