@@ -8,12 +8,12 @@ import android.view.View;
 class EdgeDragListener implements View.OnTouchListener {
 
     final AccService service;
-    int lastX;
-    int lastY;
+    int startX;
+    int startY;
     int gripW;
     int gripH;
-    int downX;
-    int downY;
+    int currentX;
+    int currentY;
     boolean pressed;
     boolean needsTimerStop = false;
     boolean needsScrollUnlock = false;
@@ -40,9 +40,9 @@ class EdgeDragListener implements View.OnTouchListener {
                         (service.horizontal && service.horizontalMoved);
 
                 // store where the finger is
-                lastX = (int) event.getRawX();
-                lastY = (int) event.getRawY();
-                Log.d("MotionScroll", "lastX = " + lastX + " / lastY = " + lastY);
+                startX = (int) event.getRawX();
+                startY = (int) event.getRawY();
+                Log.d("MotionScroll", "startX = " + startX + " / startY = " + startY);
 
                 if(!snapped) {
 
@@ -53,20 +53,20 @@ class EdgeDragListener implements View.OnTouchListener {
                         }
                     };
                     service.handler.postDelayed(service.pendingStop, service.touchHoldDelay);
-                    downX = lastX;
-                    downY = lastY;
+                    currentX = startX;
+                    currentY = startY;
                     if (!busy) {
                         if (!service.horizontal) {
-                            gripW = downX - service.overlayX;
-                            gripH = downY - service.overlayY;
+                            gripW = currentX - service.overlayX;
+                            gripH = currentY - service.overlayY;
                         } else {
-                            gripW = downX - service.overlayLX;
-                            gripH = downY - service.overlayLY;
+                            gripW = currentX - service.overlayLX;
+                            gripH = currentY - service.overlayLY;
                         }
                         service.pendingAction = new Runnable() {
                             public void run() {
 
-                                int deltaX = lastX - downX, deltaY = lastY - downY;
+                                int deltaX = startX - currentX, deltaY = startY - currentY;
                                 int distanceX = Math.abs(deltaX), distanceY = Math.abs(deltaY);
 
                                 // only while the finger is down and has not moved beyond the slop
@@ -74,12 +74,12 @@ class EdgeDragListener implements View.OnTouchListener {
 
                                     if (!service.horizontal) {
 
-                                        gripW = downX - service.overlayX;
-                                        gripH = downY - service.overlayY;
+                                        gripW = currentX - service.overlayX;
+                                        gripH = currentY - service.overlayY;
                                     } else {
 
-                                        gripW = downX - service.overlayLX;
-                                        gripH = downY - service.overlayLY;
+                                        gripW = currentX - service.overlayLX;
+                                        gripH = currentY - service.overlayLY;
                                     }
 
                                     Log.d("MotionScroll", "gripW = " + gripW + " / gripH = " + gripH);
@@ -89,8 +89,8 @@ class EdgeDragListener implements View.OnTouchListener {
 
                                     if (!service.horizontal) {
                                         service.overlayView.scrollTo(
-                                                service.verticalBg.getWidth() / 2 - downX + gripW - service.iconSize / 2,
-                                                (service.verticalBg.getHeight() / 2 - downY + gripH - service.iconHeight / 2) + service.statusBarHeight);
+                                                service.verticalBg.getWidth() / 2 - currentX + gripW - service.iconSize / 2,
+                                                (service.verticalBg.getHeight() / 2 - currentY + gripH - service.iconHeight / 2) + service.statusBarHeight);
 
                                         if (!service.flipped)
                                             service.overlayView.setImageBitmap(service.verticalBg);
@@ -99,8 +99,8 @@ class EdgeDragListener implements View.OnTouchListener {
                                     } else {
 
                                         service.overlayView.scrollTo(
-                                                service.horizontalBg.getWidth() / 2 - downX + gripW - service.iconSize / 2,
-                                                (service.horizontalBg.getHeight() / 2 - downY + gripH - service.iconHeight / 2) + service.statusBarHeight);
+                                                service.horizontalBg.getWidth() / 2 - currentX + gripW - service.iconSize / 2,
+                                                (service.horizontalBg.getHeight() / 2 - currentY + gripH - service.iconHeight / 2) + service.statusBarHeight);
 
                                         if (!service.flipped)
                                             service.overlayView.setImageBitmap(service.horizontalBg);
@@ -125,19 +125,19 @@ class EdgeDragListener implements View.OnTouchListener {
             }
 
             case MotionEvent.ACTION_MOVE: {
-                downX = (int)event.getRawX();
-                downY = (int)event.getRawY();
+                currentX = (int)event.getRawX();
+                currentY = (int)event.getRawY();
 
                 if(service.overlayShown) {
 
                     if(!service.horizontal)
                         service.overlayView.scrollTo(
-                                service.verticalBg.getWidth()/2 - downX + gripW - service.iconSize/2,
-                                (service.verticalBg.getHeight()/2 - downY + gripH - service.iconHeight/2) + service.statusBarHeight);
+                                service.verticalBg.getWidth()/2 - currentX + gripW - service.iconSize/2,
+                                (service.verticalBg.getHeight()/2 - currentY + gripH - service.iconHeight/2) + service.statusBarHeight);
                     else
                         service.overlayView.scrollTo(
-                                service.horizontalBg.getWidth()/2 - downX + gripW - service.iconSize/2,
-                                (service.horizontalBg.getHeight()/2 - downY + gripH - service.iconHeight/2) + service.statusBarHeight);
+                                service.horizontalBg.getWidth()/2 - currentX + gripW - service.iconSize/2,
+                                (service.horizontalBg.getHeight()/2 - currentY + gripH - service.iconHeight/2) + service.statusBarHeight);
                 }
                 return true;
             }
@@ -151,13 +151,13 @@ class EdgeDragListener implements View.OnTouchListener {
             case MotionEvent.ACTION_UP: {
 
                 pressed = false;
-                downX = (int)event.getRawX();
-                downY = (int)event.getRawY();
+                currentX = (int)event.getRawX();
+                currentY = (int)event.getRawY();
 
                 if(service.overlayShown) {
 
-                    int dropX = downX - gripW;
-                    int dropY = downY - gripH;
+                    int dropX = currentX - gripW;
+                    int dropY = currentY - gripH;
 
                     if(!service.horizontal) {
                         if (dropX < service.edgeMargin)
@@ -212,11 +212,11 @@ class EdgeDragListener implements View.OnTouchListener {
                     service.handler.postDelayed(service.pendingAction, 50);
                 } else {
 
-                    Log.d("MotionScroll", "x = " + downX + " / y = " + downY);
+                    Log.d("MotionScroll", "x = " + currentX + " / y = " + currentY);
 
                     service.handler.removeCallbacks(service.pendingAction); // cancel the long press
 
-                    int deltaX = lastX - downX, deltaY = lastY - downY;
+                    int deltaX = startX - currentX, deltaY = startY - currentY;
                     int distanceX = Math.abs(deltaX), distanceY = Math.abs(deltaY);
 
                     if(distanceX < service.touchSlop && distanceY < service.touchSlop) {
@@ -228,8 +228,8 @@ class EdgeDragListener implements View.OnTouchListener {
                                         if (service.flipped ||
                                                 (!service.flipped && service.swipeEnabled)) {
                                             service.downward = !service.horizontal ?
-                                                    downY > service.overlayY + service.iconHeight / 2 :
-                                                    downY > service.overlayLY + service.iconHeight / 2;
+                                                    currentY > service.overlayY + service.iconHeight / 2 :
+                                                    currentY > service.overlayLY + service.iconHeight / 2;
                                             service.startTimer();
                                         }
                                     } else
@@ -239,8 +239,8 @@ class EdgeDragListener implements View.OnTouchListener {
                             } else if(!busy) {
                                 if (service.swipeEnabled && !service.flipped) {
                                     if (!service.horizontal ?
-                                            downY > service.overlayY + service.iconHeight / 2 :
-                                            downY > service.overlayLY + service.iconHeight / 2)
+                                            currentY > service.overlayY + service.iconHeight / 2 :
+                                            currentY > service.overlayLY + service.iconHeight / 2)
                                         service.performLongSwipeUp();
                                     else
                                         service.performLongSwipeDown();
@@ -251,7 +251,7 @@ class EdgeDragListener implements View.OnTouchListener {
 
                         if(!busy) {
 
-                            boolean dir = downX > lastX; // true when moved left to right
+                            boolean dir = currentX > startX; // true when moved left to right
 
                             if(!service.horizontal) {
                                 if(service.verticalMoved) {
